@@ -130,7 +130,7 @@ class UpdateTest {
         val a = offerUpdate().get()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val progress = startDownload(a)
-        val install = awaitActivity(a)
+        val install = await("install") { shadowOf(a).nextStartedActivity }
         assertEquals("100%", progress.findViewById<TextView>(R.id.updateStatus)!!.text.toString())
         assertInstall(install)
     }
@@ -159,8 +159,8 @@ class UpdateTest {
     fun downloadWithAWrongChecksumFailsAndLeavesNoFile() {
         serve()
         val a = offerUpdate().get()
-        // The archive changes after the manifest was read.
-        archive.appendBytes(byteArrayOf(0))
+        // The archive changes after the manifest was read; its size stays.
+        archive.writeBytes(archive.readBytes().also { it[it.size - 1] = (it.last() + 1).toByte() })
         val progress = startDownload(a)
         val failed = awaitDialog(shown().indexOf(progress) + 1)
         assertEquals(a.getString(R.string.update_err_bad_apk), message(failed))
@@ -170,11 +170,12 @@ class UpdateTest {
     @Test
     fun cancelStopsTheDownloadQuietly() {
         serve()
-        val a = offerUpdate().get()
+        // Large enough that the download is still running when Cancel is pressed.
         archive.writeBytes(ByteArray(32 shl 20))
+        val a = offerUpdate().get()
         val progress = startDownload(a)
         progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        repeat(100) { idle(); Thread.sleep(20) }
+        settle()
         assertSame(progress, shown().last())
         assertFalse(progress.isShowing)
         assertTrue(updates.listFiles().isNullOrEmpty())
@@ -200,8 +201,7 @@ class UpdateTest {
         updates.mkdirs()
         val old = File(updates, "update-3.apk").apply { writeText("old") }
         launch()
-        repeat(100) { if (old.exists()) Thread.sleep(20) }
-        assertFalse(old.exists())
+        await("cleanup") { if (old.exists()) null else true }
     }
 
     // --- helpers ---------------------------------------------------------
@@ -241,7 +241,7 @@ class UpdateTest {
     private fun assertQuietAfterReload(a: MainActivity) {
         val seen = shown().size
         reloadAndSettle(a)
-        repeat(25) { idle(); Thread.sleep(20) }
+        settle()
         assertTrue(shown().drop(seen).none { it.isShowing })
     }
 
@@ -271,24 +271,23 @@ class UpdateTest {
      */
     private fun awaitDialog(seen: Int = shown().size, action: () -> Unit = {}): AlertDialog {
         action()
-        repeat(250) {
-            idle()
-            shown().drop(seen).lastOrNull { it.isShowing }?.let { return it as AlertDialog }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no dialog")
+        return await("dialog") { shown().drop(seen).lastOrNull { it.isShowing } as AlertDialog? }
     }
 
     private fun shown() = ShadowDialog.getShownDialogs()
 
-    private fun awaitActivity(a: MainActivity): Intent {
+    /** Runs the main looper until [found] gives what the io thread brought about, for 5 s at most. */
+    private fun <T : Any> await(what: String, found: () -> T?): T {
         repeat(250) {
             idle()
-            shadowOf(a).nextStartedActivity?.let { return it }
+            found()?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("no activity started")
+        throw AssertionError("no $what")
     }
+
+    /** Gives the io thread half a second to answer, where no answer is expected. */
+    private fun settle() = repeat(25) { idle(); Thread.sleep(20) }
 
     private fun title(d: AlertDialog) =
         d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
