@@ -53,8 +53,9 @@ class UpdateTest {
     }
 
     @Before
-    fun signInstalledApp() {
-        // FileProvider keeps its roots across tests; each test has a cache folder of its own.
+    fun prepareDevice() {
+        // FileProvider keeps its roots across tests, but each test has a cache folder of its own.
+        // The installed app is signed with the release key.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy(release)
     }
