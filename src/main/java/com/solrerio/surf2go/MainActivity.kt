@@ -373,6 +373,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var failedUrl: String? = null
+    private var mainFrameUrl: String? = null
 
     private fun retry() {
         errorView.visibility = View.GONE
@@ -454,7 +455,7 @@ class MainActivity : AppCompatActivity() {
         s.displayZoomControls = false
         s.mediaPlaybackRequiresUserGesture = true
         // The suffix lets the site tell app traffic from a plain browser.
-        s.userAgentString = s.userAgentString + " SolreRioApp/1.0.3"
+        s.userAgentString = s.userAgentString + " SolreRioApp/${BuildConfig.VERSION_NAME}"
 
         val cm = CookieManager.getInstance()
         cm.setAcceptCookie(true)
@@ -470,7 +471,12 @@ class MainActivity : AppCompatActivity() {
                 return when (val d = NavPolicy.decide(
                     request.url, request.hasGesture(), Uri.parse(view.url ?: "").host,
                 )) {
-                    NavPolicy.Decision.InApp -> false
+                    NavPolicy.Decision.InApp -> {
+                        // Kept so that a certificate error on this page is told from a
+                        // subresource's.
+                        mainFrameUrl = request.url.toString()
+                        false
+                    }
                     NavPolicy.Decision.Block -> true
                     is NavPolicy.Decision.Load -> {
                         // The policy's rewritten URL is loaded instead, and true cancels the
@@ -509,17 +515,18 @@ class MainActivity : AppCompatActivity() {
                 if (req.isForMainFrame) showError(req.url.toString())
             }
 
-            // The SSL error is never proceeded; the load is cancelled and handled like any
-            // main-frame failure.
+            // The SSL error is never proceeded; the load is cancelled. An error on the page itself
+            // is handled like any main-frame failure; a subresource is only left out.
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 handler.cancel()
-                showError(error.url)
+                if (error.url == view.url || error.url == mainFrameUrl) showError(error.url)
             }
 
             // The WebView cannot be reused once its renderer is gone, so a new one replaces it and
-            // the failed URL is retried. Returning true tells the system the app handled it, so
-            // the app process is not killed.
+            // the page being viewed, or the failed URL on the error screen, is retried. Returning
+            // true tells the system the app handled it, so the app process is not killed.
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                if (!hadError) failedUrl = view.url
                 createWebView()
                 retry()
                 return true

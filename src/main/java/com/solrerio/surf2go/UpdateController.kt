@@ -118,7 +118,7 @@ class UpdateController(
                             showMessage(
                                 activity.getString(R.string.update_uptodate_title),
                                 activity.getString(
-                                    R.string.update_uptodate_msg, "1.0.3"))
+                                    R.string.update_uptodate_msg, BuildConfig.VERSION_NAME))
                         }
                     }
                     // Failures are only reported on manual checks.
@@ -146,7 +146,7 @@ class UpdateController(
             .setTitle(activity.getString(R.string.update_available_title, info.versionName))
             .setMessage(
                 activity.getString(
-                    R.string.update_available_msg, "1.0.3", info.versionName)
+                    R.string.update_available_msg, BuildConfig.VERSION_NAME, info.versionName)
                     + size + notes)
             .setPositiveButton(R.string.update_now) { _, _ -> startDownload(info) }
         // A required update cannot be dismissed; the only choices are to update or to exit.

@@ -12,6 +12,5 @@ data class UpdateInfo(
     /** Installed builds older than this are forced to update. */
     val minVersionCode: Int
 ) {
-    // 4 is the version code of this build.
-    fun isRequired(): Boolean = mandatory || 4 < minVersionCode
+    fun isRequired(): Boolean = mandatory || BuildConfig.VERSION_CODE < minVersionCode
 }

@@ -5,11 +5,15 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.util.Pair
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JsResult
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -131,6 +135,26 @@ class MainActivityTest {
         fail("http://tracker.example.net/")
         a.findViewById<View>(R.id.retryButton).performClick()
         assertEquals(Config.startUrl, shadowOf(wv).lastLoadedUrl)
+
+        // A certificate error covers the page only when it is the page's own, not a subresource's.
+        pageLoaded(a)
+        fun sslFail(url: String) = shadowOf(wv).webViewClient.onReceivedSslError(
+            wv, object : SslErrorHandler() {}, SslError(SslError.SSL_UNTRUSTED, SslCertificate("a", "b", "c", "d"), url))
+        sslFail("https://img.badcert.example/logo.png")
+        assertEquals(View.GONE, errorView.visibility)
+        shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, request("https://pay.gcash.com/checkout"))
+        sslFail("https://pay.gcash.com/checkout")
+        assertEquals(View.VISIBLE, errorView.visibility)
+        a.findViewById<View>(R.id.retryButton).performClick()
+
+        // A dead renderer reloads the page being viewed, not the last failed one.
+        wv.loadUrl("http://prepaid.isp-portal.example/account")
+        pageLoaded(a)
+        shadowOf(wv).webViewClient.onRenderProcessGone(wv, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        assertEquals("http://prepaid.isp-portal.example/account", shadowOf(web(a)).lastLoadedUrl)
     }
 
     @Test
