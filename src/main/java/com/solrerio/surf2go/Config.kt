@@ -9,7 +9,7 @@ object Config {
     val startUrl: String = "http://prepaid.isp-portal.example/surf.php"
 
     /** Base of the portal. */
-    val baseUrl: String = "http://prepaid.isp-portal.example".trimEnd(*charArrayOf())
+    val baseUrl: String = "http://prepaid.isp-portal.example"
 
     /**
      * Payment domains that stay inside the WebView.
@@ -46,7 +46,7 @@ object Config {
         val a = Uri.parse(url)
         val b = Uri.parse(startUrl)
         if (!a.host.equals(b.host, ignoreCase = true)) return false
-        fun key(u: android.net.Uri): String = (u.path ?: "").trimEnd(*charArrayOf())
+        fun key(u: android.net.Uri): String = u.path ?: ""
         return key(a).equals(key(b), ignoreCase = true)
     }
 
