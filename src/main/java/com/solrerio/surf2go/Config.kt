@@ -46,7 +46,7 @@ object Config {
         val a = Uri.parse(url)
         val b = Uri.parse(startUrl)
         if (!a.host.equals(b.host, ignoreCase = true)) return false
-        fun key(u: android.net.Uri): String = u.path ?: ""
+        fun key(u: Uri): String = u.path ?: ""
         return key(a).equals(key(b), ignoreCase = true)
     }
 
