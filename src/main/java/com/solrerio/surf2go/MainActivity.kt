@@ -22,7 +22,6 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
-import android.webkit.WebBackForwardList
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -120,10 +119,9 @@ class MainActivity : AppCompatActivity() {
         createWebView()
         startSplash()
 
-        var restored: WebBackForwardList? = null
         // restoreState returns null when nothing could be restored; the start URL is loaded in
         // that case.
-        if (savedInstanceState != null) restored = webView?.restoreState(savedInstanceState)
+        val restored = savedInstanceState?.let { webView?.restoreState(it) }
         if (restored == null) webView?.loadUrl(Config.startUrl)
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
